@@ -34,7 +34,7 @@ public class DataManagerAdaptor extends DataManager {
     /**
      * Returns null until init has been called.
      */
-    public static com.elteren.csb.career.DataManager getInstance() {
+    public static DataManagerAdaptor getInstance() {
         return getInstance_2();
     }
 

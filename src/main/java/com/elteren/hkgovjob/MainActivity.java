@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -394,5 +395,11 @@ public class MainActivity extends Activity
 			onNavigationDrawerItemSelected(2);
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	public static class PlaceholderFragment extends Fragment {
+		public static PlaceholderFragment newInstance(int sectionNumber) {
+			return new PlaceholderFragment();
+		}
 	}
 }
