@@ -172,13 +172,13 @@ public class DataManager implements Serializable
                     jobInfoSummary.mSalary = value;
                     try
                     {
-                        // Parse the first numeric run in the salary text
+                        // Parse the first number in the salary text, skipping its thousands separators
                         int start = -1;
                         int end = -1;
-                        for (int index = 0; index < value.length(); index++)
+                        for (int index = 0; index <= value.length(); index++)
                         {
-                            char c = value.charAt(index);
-                            if ((c >= '0' && c <= '9') || c == '.' || c == ',')
+                            char c = index < value.length() ? value.charAt(index) : ' ';
+                            if ((c >= '0' && c <= '9') || (start >= 0 && c == ','))
                             {
                                 if (start < 0)
                                 {
@@ -192,9 +192,9 @@ public class DataManager implements Serializable
                             }
                             else
                             {
-                                if (start > 0)
+                                if (start >= 0)
                                 {
-                                    jobInfoSummary.mISalary = Integer.parseInt(value.substring(start, end + 1));
+                                    jobInfoSummary.mISalary = Integer.parseInt(value.substring(start, end + 1).replace(",", ""));
                                     break;
                                 }
                             }
@@ -501,6 +501,8 @@ public class DataManager implements Serializable
      */
     private Document getDocument(String html) throws IOException
     {
+        if (System.getProperty("csb.server") != null)
+            html = System.getProperty("csb.server") + new URL(html).getFile();
         System.setProperty("https.protocols", "TLSv1.2");
         Connection conn = Jsoup.connect(html);
         conn.timeout(60000);
