@@ -81,9 +81,8 @@ public class JobInfoDetailActivity extends Activity {
 			lang = Lang.TChinese;
 		}
 
-		Bundle extras = getIntent().getExtras();
-		mJobId = extras.getString(JOB_ID_TAG);
-		isFromFavourite = extras.getBoolean(JOB_IS_FROM_FAVOURITE, false);
+		mJobId = getIntent().getStringExtra(JOB_ID_TAG);
+		isFromFavourite = getIntent().getBooleanExtra(JOB_IS_FROM_FAVOURITE, false);
 
 		// validate the id first
 		if (mJobId == null) {

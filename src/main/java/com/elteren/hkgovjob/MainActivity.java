@@ -145,8 +145,8 @@ public class MainActivity extends Activity
 	 */
 	@SuppressLint("NewApi") public void setRepeatingAlarm(){
 		// only schedule an alarm if it doesn't already exist.
-		boolean alarmUp = (PendingIntent.getBroadcast(this, 21,
-		          new Intent(NotificationService.class.getName()), 
+		boolean alarmUp = (PendingIntent.getService(this, 21,
+		          new Intent(this, NotificationService.class).setAction(NotificationService.class.getName()), 
 		          PendingIntent.FLAG_NO_CREATE) != null);
 		if (! alarmUp){
 			Intent intent = new Intent (this, NotificationService.class);

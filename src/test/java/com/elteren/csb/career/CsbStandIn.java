@@ -32,21 +32,23 @@ public class CsbStandIn implements AutoCloseable {
     }
 
     /**
-     * One job in one language; each field not given is value(tag, number, languageType), and the
-     * duties have two lines.
+     * One job in one language: each field not given in tagValues (pairs of a JobDetailTag and its
+     * value) is value(tag, number, languageType), and the duties have two lines.
      */
-    public static String job(int languageType, String table, String number, String title,
-            String salary, String closingDate, String advertisingDate) {
+    public static String job(int languageType, String table, String number, Object... tagValues) {
         String[] fields = new String[JobDetailTag.values().length];
         for (JobDetailTag tag : JobDetailTag.values())
             fields[tag.ordinal()] = value(tag, number, languageType);
         fields[JobDetailTag.JobNumber.ordinal()] = number;
-        fields[JobDetailTag.JobTitle.ordinal()] = title;
-        fields[JobDetailTag.Salary.ordinal()] = salary;
         fields[JobDetailTag.Duties.ordinal()] += "\\nsecond line";
-        fields[JobDetailTag.ClosingDate.ordinal()] = closingDate;
-        fields[JobDetailTag.AdvertisingDate.ordinal()] = advertisingDate;
+        for (int i = 0; i < tagValues.length; i += 2)
+            fields[((JobDetailTag) tagValues[i]).ordinal()] = (String) tagValues[i + 1];
         return languageType + "\t" + table + "\tAcademic " + number + "\t" + String.join("\t", fields);
+    }
+
+    /** Drops every job that the app's shared DataManager holds. */
+    public static void clearJobs() {
+        DataManager.dm = new DataManager();
     }
 
     public static String value(JobDetailTag tag, String number, int languageType) {

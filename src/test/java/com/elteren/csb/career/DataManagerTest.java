@@ -16,13 +16,18 @@ public class DataManagerTest {
     static final String CLOSING = "31/12/2030 17:00:00";
     static final String POSTING = "01/12/2030";
 
+    static String job(int languageType, String table, String number, String title) {
+        return CsbStandIn.job(languageType, table, number, JobDetailTag.JobTitle, title, JobDetailTag.Salary, "$20,000",
+                JobDetailTag.ClosingDate, CLOSING, JobDetailTag.AdvertisingDate, POSTING);
+    }
+
     @Test
     public void summaryFillsBothStoresAndDropsJobsThatLeaveThePage() throws Exception {
         DataManager dm = new DataManager();
         try (CsbStandIn standIn = new CsbStandIn(
-                CsbStandIn.job(2, "cs", "1001", "Clerk", "$20,000", CLOSING, POSTING),
-                CsbStandIn.job(2, "cs", "1002", "Officer", "$30,000", CLOSING, POSTING),
-                CsbStandIn.job(2, "ncs", "2001", "Assistant", "$15,000", CLOSING, POSTING))) {
+                job(2, "cs", "1001", "Clerk"),
+                job(2, "cs", "1002", "Officer"),
+                job(2, "ncs", "2001", "Assistant"))) {
             dm.retrieveJobSummary(Lang.English);
             assertEquals(2, dm.getJobInfoList(true).length);
             assertEquals(1, dm.getJobInfoList(false).length);
@@ -36,7 +41,7 @@ public class DataManagerTest {
             assertEquals(false, dm.getJobInfo("2001").isCivilService);
 
             // 1002 leaves the page; the empty non-civil service table keeps what it had.
-            standIn.write(CsbStandIn.job(2, "cs", "1001", "Clerk", "$20,000", CLOSING, POSTING));
+            standIn.write(job(2, "cs", "1001", "Clerk"));
             dm.retrieveJobSummary(Lang.English);
             assertNull(dm.getJobInfo("1002"));
             assertNotNull(dm.getJobInfo("1001"));
@@ -48,8 +53,8 @@ public class DataManagerTest {
     public void detailReadsEveryFieldInEnglishAndTraditionalChinese() throws Exception {
         DataManager dm = new DataManager();
         try (CsbStandIn standIn = new CsbStandIn(
-                CsbStandIn.job(2, "cs", "1001", "Clerk", "$20,000", CLOSING, POSTING),
-                CsbStandIn.job(1, "cs", "1001", "書記", "$20,000", CLOSING, POSTING))) {
+                job(2, "cs", "1001", "Clerk"),
+                job(1, "cs", "1001", "書記"))) {
             JobInfo job = new JobInfo();
             job.mJobNumber = "1001";
             for (int type = 1; type <= 2; type++) {
