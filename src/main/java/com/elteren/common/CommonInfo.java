@@ -4,7 +4,7 @@ import java.util.TimeZone;
 
 public class CommonInfo
 {
-    public static TimeZone CommonTimeZone = TimeZone.getTimeZone("HongKong");
+    public static TimeZone CommonTimeZone = TimeZone.getTimeZone("Hongkong");
     public static int ShowSupportDialogCount = 5;
     /**
      * One hour in milliseconds: 60*60*1000 = 3,600,000.

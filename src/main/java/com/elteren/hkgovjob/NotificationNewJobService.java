@@ -34,8 +34,8 @@ public class NotificationNewJobService extends Service {
 	@Override	
 	public void onStart(Intent intent, int startId) {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		// Default true: the check runs until the user turns the preference off.
-		boolean enableNotification = sharedPref.getBoolean("pref_closing_notification", true);
+		// Default true: the check runs until the user turns new-job notifications off.
+		boolean enableNotification = sharedPref.getBoolean("pref_new_job_notification", true);
 		if (enableNotification)
 			new LoadDataThread(this).start();
 	}
@@ -46,7 +46,7 @@ public class NotificationNewJobService extends Service {
 	 */
 	public int onStartCommand(Intent intent, int paramInt1, int paramInt2) {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		boolean enableNotification = sharedPref.getBoolean("pref_closing_notification", true);
+		boolean enableNotification = sharedPref.getBoolean("pref_new_job_notification", true);
 		if (enableNotification)
 			new LoadDataThread(this).start();
 		
@@ -154,14 +154,14 @@ public class NotificationNewJobService extends Service {
 				if (jobNameNCSArray.size() > 0 || jobNameCSArray.size() > 0) {
 					//show notification
 					if (jobNameCSArray.size() > 0) 
-						contentText += jobNameCSArray.size() + " " + getString(R.string.notification_civil_service);
+						contentText += jobNameCSArray.size() + " " + getString(R.string.notification_civil_service) + " ";
 
 					if (jobNameNCSArray.size() > 0) {
 						if (jobNameCSArray.size() > 0) 
 							contentText += getString(R.string.notification_new_job_title_conj) + " ";
 
 						// Labels follow the string resources. For example, 2 civil and 3 non-civil
-						// jobs give "2 <civil><conj> 3 <non-civil> <vacancies>".
+						// jobs give "2 <civil> <conj> 3 <non-civil> <vacancies>".
 						contentText += jobNameNCSArray.size() + " " + getString(R.string.notification_non_civil_service) + " ";
 					}
 

@@ -176,7 +176,7 @@ public class NotificationService extends Service {
 				if (jobNameNCSArray.size() > 0 || jobNameCSArray.size() > 0) {
 					//show notification
 					if (jobNameCSArray.size() > 0) 
-						contentText += jobNameCSArray.size() + " " + getString(R.string.notification_civil_service);
+						contentText += jobNameCSArray.size() + " " + getString(R.string.notification_civil_service) + " ";
 
 					if (jobNameNCSArray.size() > 0) {
 						if (jobNameCSArray.size() > 0) 

@@ -3,6 +3,7 @@ package com.elteren.hkgovjob;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,12 +95,13 @@ public abstract class AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The activity's list, once its download has finished. */
-    static JobListingFragment list(MainActivity activity) throws InterruptedException {
+    /** The fragment in the activity's container, once a job list's download has finished. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T list(MainActivity activity) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        JobListingFragment list = (JobListingFragment) activity.getFragmentManager().findFragmentById(R.id.container);
-        waitFor(() -> list.task == null);
-        return list;
+        Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.container);
+        waitFor(() -> !(fragment instanceof JobListingFragment) || ((JobListingFragment) fragment).task == null);
+        return (T) fragment;
     }
 
     /** The row of a job in a list. */

@@ -34,7 +34,7 @@ public class FavouriteTest extends AppTest {
     public void theStarAddsAndRemovesAFavouriteThatStorageSavesAndReadsBack() throws Exception {
         MainActivity activity = launch();
         Context context = activity.getApplicationContext();
-        ImageView star = (ImageView) row(list(activity).rootView, "1001").findViewById(R.id.jli_job_favourite);
+        ImageView star = (ImageView) row(list(activity).getView(), "1001").findViewById(R.id.jli_job_favourite);
         star.performClick();
         FavouriteStorage favourites = FavouriteStorage.getInstance();
         assertTrue(favourites.isFavourite("1001"));

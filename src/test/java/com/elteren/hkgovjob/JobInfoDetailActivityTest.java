@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.view.View;
 
+import com.elteren.common.CommonInfo;
 import com.elteren.common.Lang;
 import com.elteren.csb.career.CsbStandIn;
 import com.elteren.csb.career.JobDetailTag;
@@ -32,7 +33,7 @@ public class JobInfoDetailActivityTest extends AppTest {
     /** Launches the app and opens a job's detail from its row, once its downloads are done. */
     static JobInfoDetailActivity open(String number) throws Exception {
         MainActivity activity = launch();
-        row(list(activity).rootView, number).performClick();
+        row(list(activity).getView(), number).performClick();
         JobInfoDetailActivity detail = Robolectric.buildActivity(JobInfoDetailActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         waitFor(() -> fragment(detail).downloadList.isEmpty());
@@ -141,5 +142,22 @@ public class JobInfoDetailActivityTest extends AppTest {
         shadowOf(detail).clickMenuItem(R.id.action_share);
         assertTrue(shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
                 .startsWith("Water 1的公務員職位空缺：JobTitle 1001 1。"));
+    }
+
+    @Test
+    public void interstitialShowsAfterSevenLaunchesAtMostHourly() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putInt(CommonInfo.MARK_USE_COUNT, 7).commit();
+        Intent intent = open("1001").getIntent();
+        assertEquals(System.currentTimeMillis(), prefs.getLong(CommonInfo.MARK_LAST_ADS, 0), 5000);
+
+        long halfAnHourAgo = System.currentTimeMillis() - 30 * 60 * 1000;
+        prefs.edit().putLong(CommonInfo.MARK_LAST_ADS, halfAnHourAgo).commit();
+        Robolectric.buildActivity(JobInfoDetailActivity.class, intent).setup();
+        assertEquals(halfAnHourAgo, prefs.getLong(CommonInfo.MARK_LAST_ADS, 0));
+
+        prefs.edit().putInt(CommonInfo.MARK_USE_COUNT, 7).putLong(CommonInfo.MARK_LAST_ADS, 0).commit();
+        Robolectric.buildActivity(JobInfoDetailActivity.class, intent).setup();
+        assertEquals(0, prefs.getLong(CommonInfo.MARK_LAST_ADS, 0));
     }
 }
