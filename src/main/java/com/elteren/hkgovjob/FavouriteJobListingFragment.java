@@ -53,8 +53,7 @@ public class FavouriteJobListingFragment extends Fragment implements View.OnClic
     AlertDialog.Builder sortAlertDialog = null;
 
     /**
-     * Keyed by job number; the lookup below reads it but nothing shown puts into it, so rows are
-     * always inflated fresh.
+     * Keyed by job number; each row is inflated once and reused on later rebuilds.
      */
     HashMap<String, View> mId2View = new HashMap<String, View>();
 
@@ -118,9 +117,9 @@ public class FavouriteJobListingFragment extends Fragment implements View.OnClic
         // while this one was paused.
         for (Map.Entry<String, View> jobEntry : mId2View.entrySet()) {
             if (storage.isFavourite(jobEntry.getKey()))
-        	    ((ImageView)jobEntry.getValue()).setImageResource(R.drawable.ic_action_important_dark);
+        	    ((ImageView)jobEntry.getValue().findViewById(R.id.jli_job_favourite)).setImageResource(R.drawable.ic_action_important_dark);
             else
-            	((ImageView)jobEntry.getValue()).setImageResource(R.drawable.ic_action_not_important_dark);
+            	((ImageView)jobEntry.getValue().findViewById(R.id.jli_job_favourite)).setImageResource(R.drawable.ic_action_not_important_dark);
         }
     }
 
@@ -165,6 +164,7 @@ public class FavouriteJobListingFragment extends Fragment implements View.OnClic
         	else {
         		// Inflated with a null parent, so it is attached only by addView below.
         		vi = (View) inflater.inflate(R.layout.fragment_joblisting_item, null);
+        		mId2View.put(job.mJobNumber, vi);
         		// Add listener
         		vi.setOnClickListener(this);
         		vi.findViewById(R.id.jli_job_favourite).setOnClickListener(this);
@@ -215,7 +215,7 @@ public class FavouriteJobListingFragment extends Fragment implements View.OnClic
             }
         	// Academic requirement is hidden in this list.
         	vi.findViewById(R.id.jli_academic_requirement).setVisibility(View.GONE);
-        	// Only the favourite star is set here; fresh rows keep their layout default otherwise.
+        	// Only the favourite star is set here; other rows keep the star they already show.
         	if (storage.isFavourite(job.mJobNumber))
         		((ImageView) vi.findViewById(R.id.jli_job_favourite)).setImageResource(R.drawable.ic_action_important_dark);
         	container.addView(vi);

@@ -157,10 +157,10 @@ public class JobListingFragment extends Fragment implements
         // favourites may have changed elsewhere.
         for(Map.Entry<String, View> jobEntry : mId2View.entrySet()) {
             if(favInstance.isFavourite(jobEntry.getKey())) {
-                ((ImageView)jobEntry.getValue()).setImageResource(
+                ((ImageView)jobEntry.getValue().findViewById(R.id.jli_job_favourite)).setImageResource(
                         R.drawable.ic_action_important_dark);
             } else {
-                ((ImageView)jobEntry.getValue()).setImageResource(
+                ((ImageView)jobEntry.getValue().findViewById(R.id.jli_job_favourite)).setImageResource(
                         R.drawable.ic_action_not_important_dark);
             }
         }
@@ -221,6 +221,7 @@ public class JobListingFragment extends Fragment implements
                 vi = mId2View.get(job.mJobNumber);
             } else {
                 vi = inflater.inflate(R.layout.fragment_joblisting_item, null);
+                mId2View.put(job.mJobNumber, vi);
 
                 vi.setOnClickListener(this);
                 vi.findViewById(R.id.jli_job_favourite).setOnClickListener(this);

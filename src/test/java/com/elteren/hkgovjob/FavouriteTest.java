@@ -17,6 +17,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FavouriteTest extends AppTest {
@@ -32,7 +33,8 @@ public class FavouriteTest extends AppTest {
 
     @Test
     public void theStarAddsAndRemovesAFavouriteThatStorageSavesAndReadsBack() throws Exception {
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         Context context = activity.getApplicationContext();
         ImageView star = (ImageView) row(list(activity).getView(), "1001").findViewById(R.id.jli_job_favourite);
         star.performClick();
@@ -53,11 +55,19 @@ public class FavouriteTest extends AppTest {
         assertFalse(favourites.isFavourite("1001"));
         assertEquals(R.drawable.ic_action_not_important_dark, shadowOf(star.getDrawable()).getCreatedFromResId());
         assertFalse(new FavouriteStorage(context).isFavourite("1001"));
+
+        row(list(activity).getView(), "1001").performClick();
+        JobInfoDetailActivity detail = Robolectric.buildActivity(JobInfoDetailActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(detail).clickMenuItem(R.id.action_add_favourite);
+        controller.pause().resume();
+        assertEquals(R.drawable.ic_action_important_dark, shadowOf(star.getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void favouritesListSortsRemovesAndOpensItsOwnCopy() throws Exception {
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         JobListingFragment list = list(activity);
         for (String number : new String[] { "1001", "1002", "1003" })
             row(list.rootView, number).findViewById(R.id.jli_job_favourite).performClick();
@@ -88,5 +98,9 @@ public class FavouriteTest extends AppTest {
         stopSite();
         JobInfoDetailActivity detail = Robolectric.buildActivity(JobInfoDetailActivity.class, intent).setup().get();
         assertEquals("JobTitle 1001 1", text(detail.getWindow().getDecorView(), R.id.jid_job_title_tw));
+        shadowOf(detail).clickMenuItem(R.id.action_add_favourite);
+        controller.pause().resume();
+        assertEquals(R.drawable.ic_action_not_important_dark, shadowOf(((ImageView) row(favouriteList.rootView, "1001")
+                .findViewById(R.id.jli_job_favourite)).getDrawable()).getCreatedFromResId());
     }
 }
