@@ -10,6 +10,8 @@ import android.widget.ListView;
 import com.elteren.common.Lang;
 import com.elteren.csb.career.CsbStandIn;
 import com.elteren.csb.career.DataManager;
+import com.elteren.csb.career.JobInfoDetail;
+import com.elteren.csb.career.JobInfoSummary;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -86,5 +88,30 @@ public class JobListingFragmentTest extends AppTest {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(sorting);
             assertEquals(Arrays.asList(orders[sorting]), rows(list.rootView));
         }
+    }
+
+    @Test
+    public void sortsPutJobsWithoutDepartmentOrPostingDateLast() {
+        String[] departments = { "B", null, "A" };
+        JobInfoSummary[] summaries = new JobInfoSummary[3];
+        JobInfoDetail[] details = new JobInfoDetail[3];
+        for (int i = 0; i < 3; i++) {
+            summaries[i] = new JobInfoSummary();
+            summaries[i].mDepartment = departments[i];
+            details[i] = new JobInfoDetail();
+            details[i].mDepartment = departments[i];
+        }
+        JobListingFragment.sortJobInfoSummaryList(summaries, JobListingFragment.SORT_BY_DEPARTMENT);
+        FavouriteJobListingFragment.sortJobInfoDetailList(details, FavouriteJobListingFragment.SORT_BY_DEPARTMENT);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(departments[(i + 2) % 3], summaries[i].mDepartment);
+            assertEquals(departments[(i + 2) % 3], details[i].mDepartment);
+        }
+
+        details[0].mOAdvertisingDate = new Date(2000);
+        details[2].mOAdvertisingDate = new Date(1000);
+        FavouriteJobListingFragment.sortJobInfoDetailList(details, FavouriteJobListingFragment.SORT_BY_POSTING_DAY);
+        assertEquals(Arrays.asList(new Date(2000), new Date(1000), null),
+                Arrays.asList(details[0].mOAdvertisingDate, details[1].mOAdvertisingDate, details[2].mOAdvertisingDate));
     }
 }

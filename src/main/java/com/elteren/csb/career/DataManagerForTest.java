@@ -81,7 +81,7 @@ public class DataManagerForTest extends DataManager
     {
         JobInfo ji = new JobInfo();
         ji.mJobNumber = jobId;
-        return null;
+        return ji;
     }
 
 }

@@ -46,11 +46,10 @@ public class JobInfoDetailComparator {
     public static class JobDepartmentComparator implements Comparator<JobInfoDetail> {
         @Override
         public int compare(JobInfoDetail a, JobInfoDetail b) {
-            // When either department is null the pair counts as equal, so nulls are not grouped at
-            // either end.
+            // A missing department sorts after every present one.
             if (a.mDepartment != null && b.mDepartment != null)
                 return a.mDepartment.compareTo(b.mDepartment);
-            return 0;
+            return a.mDepartment == b.mDepartment ? 0 : a.mDepartment == null ? 1 : -1;
         }   
     }
     
@@ -73,11 +72,12 @@ public class JobInfoDetailComparator {
     public static class JobPostingDateComparator implements Comparator<JobInfoDetail> {
         @Override
         public int compare(JobInfoDetail a, JobInfoDetail b) {
-            // Only compares when both advertising dates are present; any null gives 0.
+            // A missing advertising date sorts before every present one, so it ends up last once
+            // the list is reversed to show the newest first.
             if (a.mOAdvertisingDate != null && b.mOAdvertisingDate != null) {
                 return a.mOAdvertisingDate.compareTo(b.mOAdvertisingDate);
-            } else if (a.mOAdvertisingDate != null && b.mOAdvertisingDate != null) {
-                return a.mOAdvertisingDate.compareTo(b.mOAdvertisingDate);
+            } else if (a.mOAdvertisingDate != null || b.mOAdvertisingDate != null) {
+                return a.mOAdvertisingDate == null ? -1 : 1;
             }
             return 0;
         }   

@@ -51,10 +51,10 @@ public class JobInfoSummaryComparator {
     public static class JobDepartmentComparator implements Comparator<JobInfoSummary> {
         @Override
         public int compare(JobInfoSummary a, JobInfoSummary b) {
-            // A null department on either side gives 0, so null entries are not moved.
+            // A missing department sorts after every present one.
             if (a.mDepartment != null && b.mDepartment != null)
                 return a.mDepartment.compareTo(b.mDepartment);
-            return 0;
+            return a.mDepartment == b.mDepartment ? 0 : a.mDepartment == null ? 1 : -1;
         }   
     }
     

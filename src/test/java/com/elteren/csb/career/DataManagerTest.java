@@ -91,9 +91,11 @@ public class DataManagerTest {
                 + "<tr><td>D</td><td>T</td><td>1</td><td>$35,000 - $50,000 per month</td></tr>"
                 + "<tr><td>D</td><td>T</td><td>2</td><td>Master Pay Scale Point 14</td></tr>"
                 + "<tr><td>D</td><td>T</td><td>3</td><td>14 - 22</td></tr>"
+                + "<tr><td>D</td><td>T</td><td>4</td><td>$75.5 per hour</td></tr>"
                 + "</tbody></table>").select("table"), store, Lang.English, true);
         assertEquals(35000, store.get("1").mLanguage2JobInfo.get(Lang.English).mISalary);
         assertEquals(14, store.get("2").mLanguage2JobInfo.get(Lang.English).mISalary);
         assertEquals(14, store.get("3").mLanguage2JobInfo.get(Lang.English).mISalary);
+        assertEquals(75, store.get("4").mLanguage2JobInfo.get(Lang.English).mISalary);
     }
 }
