@@ -2,6 +2,7 @@ package com.elteren.hkgovjob;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -416,7 +417,7 @@ public class JobInfoDetailActivity extends Activity {
 							cal.getTime().getTime() + 60 * 60 * 1000);
 
 					startActivity(intent);
-				} catch (Error e) {
+				} catch (Error | ActivityNotFoundException e) {
 					Toast.makeText(this,
 							R.string.job_id_add_calendar_not_supported,
 							Toast.LENGTH_SHORT).show();
@@ -661,9 +662,9 @@ public class JobInfoDetailActivity extends Activity {
 			for (Lang lang : langList) {
 				// show the views of each enabled language
 				updateViewVisibility(lang, View.VISIBLE);
-				// jobInfo is dereferenced here without a check, so a job id known to neither
-				// source cannot reach this point.
-				if (jobInfo
+				// A job id known to neither source has nothing to download, so updateData reports
+				// the failure at once.
+				if (jobInfo == null || jobInfo
 						.mLanguage2JobInfoDetail.containsKey(lang)) {
 					// if the data has been downloaded already,
 					// no need to download again.

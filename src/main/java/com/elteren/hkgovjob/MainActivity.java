@@ -207,11 +207,14 @@ public class MainActivity extends Activity
 		    try{ 
 		        startActivity(goToMarket);
 		    }catch (ActivityNotFoundException e) { 
-		    	// Fallback address for when no app handles the first store URL; a failure here is
-		    	// not caught.
+		    	// Fallback address for when no app handles the first store URL.
 		    	store_url = getString(R.string.store_url2);
-		    	startActivity(new Intent(Intent.ACTION_VIEW,
-		    			Uri.parse(store_url + context.getPackageName())));
+		    	try{
+		    		startActivity(new Intent(Intent.ACTION_VIEW,
+		    				Uri.parse(store_url + context.getPackageName())));
+		    	}catch (ActivityNotFoundException e2) {
+		    		Toast.makeText(getApplicationContext(), getString(R.string.support_us_rating_not_supported), Toast.LENGTH_SHORT).show();
+		    	}
 		    }
     	}else{
     		Toast.makeText(getApplicationContext(), getString(R.string.support_us_rating_not_supported), Toast.LENGTH_SHORT).show();

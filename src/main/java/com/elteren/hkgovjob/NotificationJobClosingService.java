@@ -44,7 +44,7 @@ public class NotificationJobClosingService extends Service{
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean enableNotification = prefs.getBoolean("pref_closing_notification", true);
         if(enableNotification){
-    		LoadDataThread thread = new LoadDataThread(this);
+    		LoadDataThread thread = new LoadDataThread(this, startId);
     		thread.start();
         }
 	}
@@ -55,7 +55,7 @@ public class NotificationJobClosingService extends Service{
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean enableNotification = prefs.getBoolean("pref_closing_notification", true);
         if(enableNotification){
-    		LoadDataThread thread = new LoadDataThread(this);
+    		LoadDataThread thread = new LoadDataThread(this, startId);
     		thread.start();
         }
 		// Not restarted if killed; the alarms start it again.
@@ -68,18 +68,20 @@ public class NotificationJobClosingService extends Service{
 	class LoadDataThread extends Thread
 	{
 		NotificationJobClosingService njs = null;
-		public LoadDataThread(NotificationJobClosingService njs)
+		int startId;
+		public LoadDataThread(NotificationJobClosingService njs, int startId)
 		{
 			this.njs = njs;
+			this.startId = startId;
 		}
 
 		@Override
 		public void run() {
-			njs.showNotification();
+			njs.showNotification(startId);
 		}
 	}
 	
-	private void showNotification(){
+	private synchronized void showNotification(int startId){
 		String title = "";
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// 0 means no notification was ever sent; the check then treats the last run as yesterday
@@ -225,7 +227,7 @@ public class NotificationJobClosingService extends Service{
 		}
 		
 		// Runs on the worker thread whether the check ran, was skipped or failed.
-		this.stopSelf();
+		this.stopSelf(startId);
 	}
 	
 	/**

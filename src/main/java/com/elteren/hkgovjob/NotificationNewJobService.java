@@ -37,7 +37,7 @@ public class NotificationNewJobService extends Service {
 		// Default true: the check runs until the user turns new-job notifications off.
 		boolean enableNotification = sharedPref.getBoolean("pref_new_job_notification", true);
 		if (enableNotification)
-			new LoadDataThread(this).start();
+			new LoadDataThread(this, startId).start();
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class NotificationNewJobService extends Service {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		boolean enableNotification = sharedPref.getBoolean("pref_new_job_notification", true);
 		if (enableNotification)
-			new LoadDataThread(this).start();
+			new LoadDataThread(this, paramInt2).start();
 		
 		// If the process is killed, the service is not recreated. The next start request triggers
 		// the next check.
@@ -61,12 +61,14 @@ public class NotificationNewJobService extends Service {
 	 */
 	class LoadDataThread extends Thread {
 		NotificationNewJobService njs = null;
-		public LoadDataThread(NotificationNewJobService njs) {
+		int startId;
+		public LoadDataThread(NotificationNewJobService njs, int startId) {
 			this.njs = njs;
+			this.startId = startId;
 		}
 		
 		public void run() {
-			njs.showNotification();
+			njs.showNotification(startId);
 		}
 	}
 
@@ -75,7 +77,7 @@ public class NotificationNewJobService extends Service {
 	 * Posts at most one new-job notification per calendar day. It ends by calling stopSelf,
 	 * whatever the outcome.
 	 */
-	private void showNotification() {
+	private synchronized void showNotification(int startId) {
 		String contentText = "";
 
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -228,7 +230,7 @@ public class NotificationNewJobService extends Service {
 			Log.e("NotificationNewJobReceiver", "Check new job failed", ex);
 		}
 		
-		stopSelf();
+		stopSelf(startId);
 	}
 	
 	public void setLocale(String value) {

@@ -46,7 +46,7 @@ public class NotificationService extends Service {
 		// The thread starts if either preference is on. showNotification then checks each
 		// preference again and runs only the enabled check.
 		if (enableNotification || enableNewJobNotification)
-			new LoadDataThread(this).start();
+			new LoadDataThread(this, startId).start();
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class NotificationService extends Service {
 		boolean enableNotification = sharedPref.getBoolean("pref_closing_notification", true);
 		boolean enableNewJobNotification = sharedPref.getBoolean("pref_new_job_notification", true);
 		if (enableNotification || enableNewJobNotification)
-			new LoadDataThread(this).start();
+			new LoadDataThread(this, paramInt2).start();
 		
 		// If the process is killed, the service is not restarted. The next start request triggers
 		// the next run.
@@ -69,12 +69,14 @@ public class NotificationService extends Service {
 
 	class LoadDataThread extends Thread {
 		NotificationService njs = null;
-		public LoadDataThread(NotificationService njs) {
+		int startId;
+		public LoadDataThread(NotificationService njs, int startId) {
 			this.njs = njs;
+			this.startId = startId;
 		}
 
 		public void run() {
-			njs.showNotification();
+			njs.showNotification(startId);
 		}
 	}
 
@@ -82,7 +84,7 @@ public class NotificationService extends Service {
 	 * DataManagerAdaptor.init must run before either check calls getInstance_2. stopSelf runs only
 	 * after both checks finish.
 	 */
-	private void showNotification() {
+	private synchronized void showNotification(int startId) {
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 			//---- set job prompt ----
@@ -95,7 +97,7 @@ public class NotificationService extends Service {
 			if (enableNotification)
 				showNewJobNotification();
 
-		stopSelf();
+		stopSelf(startId);
 	}
 
 

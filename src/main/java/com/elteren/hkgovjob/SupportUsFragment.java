@@ -71,9 +71,14 @@ public class SupportUsFragment extends Fragment implements View.OnClickListener
 			catch (ActivityNotFoundException e) {
 				// fall back to the alternative store address
 				store_url = getString(R.string.store_url2);
-			    // This second launch has no handler for ActivityNotFoundException.
-			    startActivity(new Intent(Intent.ACTION_VIEW, 
-			    		Uri.parse(store_url + context.getPackageName())));
+				try
+				{
+				    startActivity(new Intent(Intent.ACTION_VIEW, 
+				    		Uri.parse(store_url + context.getPackageName())));
+				}
+				catch (ActivityNotFoundException e2) {
+					Toast.makeText(vi.getContext(), getString(R.string.support_us_rating_not_supported), Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 		else

@@ -77,6 +77,11 @@ public class JobInfoDetailActivityTest extends AppTest {
         Robolectric.buildActivity(JobInfoDetailActivity.class,
                 new Intent(context, JobInfoDetailActivity.class).putExtra(JobInfoDetailActivity.JOB_ID_TAG, "1002")).setup();
         waitFor(() -> "Failed to load the job details".equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        Robolectric.buildActivity(JobInfoDetailActivity.class,
+                new Intent(context, JobInfoDetailActivity.class).putExtra(JobInfoDetailActivity.JOB_ID_TAG, "9999")).setup();
+        assertEquals("Failed to load the job details", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -107,6 +112,10 @@ public class JobInfoDetailActivityTest extends AppTest {
         long closing = DataManagerAdaptor.getInstance().getJobInfo("1001").mLanguage2JobInfoDetail.get(Lang.English)
                 .mOClosingDate.getTime();
         assertEquals(closing - 60 * 60 * 1000, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadow.clickMenuItem(R.id.action_add_to_calendar);
+        assertEquals("Adding to the calendar is not supported", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         shadow.clickMenuItem(R.id.action_copy_all);
         String copied = ((ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()
