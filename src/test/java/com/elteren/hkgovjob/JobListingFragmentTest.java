@@ -103,9 +103,10 @@ public class JobListingFragmentTest extends AppTest {
         }
         JobListingFragment.sortJobInfoSummaryList(summaries, JobListingFragment.SORT_BY_DEPARTMENT);
         FavouriteJobListingFragment.sortJobInfoDetailList(details, FavouriteJobListingFragment.SORT_BY_DEPARTMENT);
+        String[] sorted = { "A", "B", null };
         for (int i = 0; i < 3; i++) {
-            assertEquals(departments[(i + 2) % 3], summaries[i].mDepartment);
-            assertEquals(departments[(i + 2) % 3], details[i].mDepartment);
+            assertEquals(sorted[i], summaries[i].mDepartment);
+            assertEquals(sorted[i], details[i].mDepartment);
         }
 
         details[0].mOAdvertisingDate = new Date(2000);
