@@ -44,11 +44,11 @@ public class NotificationNewJobService extends Service {
 	 * This overrides onStartCommand without calling super, so the platform does not forward to
 	 * onStart. Each start request spawns its own thread.
 	 */
-	public int onStartCommand(Intent intent, int paramInt1, int paramInt2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		boolean enableNotification = sharedPref.getBoolean("pref_new_job_notification", true);
 		if (enableNotification)
-			new LoadDataThread(this, paramInt2).start();
+			new LoadDataThread(this, startId).start();
 		
 		// If the process is killed, the service is not recreated. The next start request triggers
 		// the next check.

@@ -53,14 +53,14 @@ public class NotificationService extends Service {
 	 * This overrides onStartCommand without calling super, so onStart is not called by the
 	 * platform. Each start request spawns a separate thread.
 	 */
-	public int onStartCommand(Intent intent, int paramInt1, int paramInt2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d("NotificationService", "something is happend...");
 		
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		boolean enableNotification = sharedPref.getBoolean("pref_closing_notification", true);
 		boolean enableNewJobNotification = sharedPref.getBoolean("pref_new_job_notification", true);
 		if (enableNotification || enableNewJobNotification)
-			new LoadDataThread(this, paramInt2).start();
+			new LoadDataThread(this, startId).start();
 		
 		// If the process is killed, the service is not restarted. The next start request triggers
 		// the next run.
