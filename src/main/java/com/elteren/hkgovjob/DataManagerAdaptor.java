@@ -35,7 +35,7 @@ public class DataManagerAdaptor extends DataManager {
      * Returns null until init has been called.
      */
     public static DataManagerAdaptor getInstance() {
-        return getInstance_2();
+        return instance;
     }
 
     /**
@@ -46,10 +46,6 @@ public class DataManagerAdaptor extends DataManager {
             instance = new DataManagerAdaptor(context);
     }
 
-    public static DataManagerAdaptor getInstance_2() {
-        return instance;
-    }
-    
     public DataManagerAdaptor(Context context) {
         this.context = context;
         FileInputStream fis = null;

@@ -31,7 +31,7 @@ class DownloadFullJobInfoTask extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... jobIdListIn) {
         jobIdList = jobIdListIn;
-        DataManagerAdaptor dm = DataManagerAdaptor.getInstance_2();
+        DataManagerAdaptor dm = DataManagerAdaptor.getInstance();
         for (String jobId : jobIdList) {
             JobInfo jobInfo = dm.getJobInfo(jobId);
             // Job numbers the manager does not know are skipped.

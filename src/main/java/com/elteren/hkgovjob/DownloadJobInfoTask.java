@@ -26,7 +26,7 @@ class DownloadJobInfoTask extends AsyncTask<Object, Void, Void> {
             jobId = (String)params[0];
             // valueOf throws if the name is not a Lang constant.
             lang = Lang.valueOf((String)params[1]);
-            DataManagerAdaptor dm = DataManagerAdaptor.getInstance_2();
+            DataManagerAdaptor dm = DataManagerAdaptor.getInstance();
             // May return null for an unknown job number; that is passed on to retrieveJobDetail
             // unchecked.
             JobInfo jobInfo = dm.getJobInfo(jobId);

@@ -231,7 +231,7 @@ public class JobInfoDetailActivity extends Activity {
 				if (isFromFavourite) {
 					jobInfo = fs.getJobInfo(mJobId);
 				} else {
-					jobInfo = DataManagerAdaptor.getInstance_2().getJobInfo(mJobId);
+					jobInfo = DataManagerAdaptor.getInstance().getJobInfo(mJobId);
 				}
 
 				// Nothing is stored when the job cannot be found, and the icon stays unchanged.
@@ -329,7 +329,7 @@ public class JobInfoDetailActivity extends Activity {
 			if (isFromFavourite) {
 				jobInfo = FavouriteStorage.getInstance().getJobInfo(mJobId);
 			} else {
-				jobInfo = DataManagerAdaptor.getInstance_2().getJobInfo(mJobId);
+				jobInfo = DataManagerAdaptor.getInstance().getJobInfo(mJobId);
 			}
 
 			// At least one language entry is needed. If the current language has no entry, any
@@ -376,7 +376,7 @@ public class JobInfoDetailActivity extends Activity {
 			if (isFromFavourite) {
 				jobInfo = FavouriteStorage.getInstance().getJobInfo(mJobId);
 			} else {
-				jobInfo = DataManagerAdaptor.getInstance_2().getJobInfo(mJobId);
+				jobInfo = DataManagerAdaptor.getInstance().getJobInfo(mJobId);
 			}
 
 			if (jobInfo != null && jobInfo.mLanguage2JobInfoDetail.size() > 0) {
@@ -649,10 +649,10 @@ public class JobInfoDetailActivity extends Activity {
 
 				if (jobInfo == null) {
 					// try to get it from search
-					jobInfo = DataManagerAdaptor.getInstance_2().getJobInfo(mJobId);
+					jobInfo = DataManagerAdaptor.getInstance().getJobInfo(mJobId);
 				}
 			} else {
-				jobInfo = DataManagerAdaptor.getInstance_2().getJobInfo(mJobId);
+				jobInfo = DataManagerAdaptor.getInstance().getJobInfo(mJobId);
 			}
 
 			// The counter is set before the loop because cached languages call updateData

@@ -170,7 +170,7 @@ public class JobListingFragment extends Fragment implements
     public void onTaskCompleted(Object ... objects) {
         task = null;
         Date currentDate = new Date();
-        JobInfo[] jobInfoList = DataManagerAdaptor.getInstance_2().getJobInfoList(
+        JobInfo[] jobInfoList = DataManagerAdaptor.getInstance().getJobInfoList(
                 mIsCivilService);
         // An empty result still goes on through the rest of the method, so the list is cleared,
         // the count shows 0 and the spinner stops.
@@ -195,7 +195,7 @@ public class JobListingFragment extends Fragment implements
                     new JobInfoSummary[jobInfoSummaryArrayList.size()]);
         jobInfoSummaryList = sortJobInfoSummaryList(jobInfoSummaryList, sorting);
 
-        Date lastUpdate = DataManagerAdaptor.getInstance_2().getJobListLastUpdate(lang);
+        Date lastUpdate = DataManagerAdaptor.getInstance().getJobListLastUpdate(lang);
         Log.i("onTaskCompleted", "" +lastUpdate);
         // A missing last-update time is shown as "NA" instead of being formatted.
         String lastUpdateStr = (lastUpdate == null)?
@@ -379,7 +379,7 @@ public class JobListingFragment extends Fragment implements
                 } else {
                     // Adding a favourite stores the full JobInfo from the data manager under the
                     // job number, while removing one needs only the number.
-                    JobInfo jobInfo = DataManagerAdaptor.getInstance_2().getJobInfo(jobNumber);
+                    JobInfo jobInfo = DataManagerAdaptor.getInstance().getJobInfo(jobNumber);
                     favInstance.add(jobNumber, jobInfo);
                     ((ImageView)parent.findViewById(R.id.jli_job_favourite)).
                             setImageResource(R.drawable.ic_action_important_dark);

@@ -81,7 +81,7 @@ public class NotificationService extends Service {
 	}
 
 	/**
-	 * DataManagerAdaptor.init must run before either check calls getInstance_2. stopSelf runs only
+	 * DataManagerAdaptor.init must run before either check calls getInstance. stopSelf runs only
 	 * after both checks finish.
 	 */
 	private synchronized void showNotification(int startId) {
@@ -130,7 +130,7 @@ public class NotificationService extends Service {
 				// Applied before any getString call, so the labels follow the chosen language.
 				setLocale(pref_job_language);
 
-				DataManagerAdaptor dma = DataManagerAdaptor.getInstance_2();
+				DataManagerAdaptor dma = DataManagerAdaptor.getInstance();
 				dma.retrieveJobSummary(lang);
 
 				// Only the hour is set; minutes and seconds are kept. For example, a last run on
@@ -278,7 +278,7 @@ public class NotificationService extends Service {
 
 				setLocale(pref_job_language);
 
-				DataManagerAdaptor dma = DataManagerAdaptor.getInstance_2();
+				DataManagerAdaptor dma = DataManagerAdaptor.getInstance();
 				dma.retrieveJobSummary(lang);
 
 				// check closing job
