@@ -142,8 +142,8 @@ public class FavouriteJobListingFragment extends Fragment implements View.OnClic
             else if (unsortedList[i].mLanguage2JobInfoDetail.size() > 0)
                 tmpList.add(unsortedList[i].mLanguage2JobInfoDetail.values().iterator().next());
         }//for.
-        JobInfoDetail[] unsortedList2 = tmpList.toArray(new JobInfoDetail[tmpList.size()]);
-        final JobInfoDetail[] list = sortJobInfoDetailList(unsortedList2, sorting);
+        JobInfoDetail[] unsortedDetailList = tmpList.toArray(new JobInfoDetail[tmpList.size()]);
+        final JobInfoDetail[] list = sortJobInfoDetailList(unsortedDetailList, sorting);
         // Update last update
         Date lastUpdated = DataManagerAdaptor.getInstance().getJobListLastUpdate(lang);
         Log.i("onTaskCompleted", lastUpdated + "");

@@ -61,7 +61,7 @@ public class FavouriteStorage implements OnTaskCompleted {
     }//init.
 
     public FavouriteStorage(Context context) {
-        FileInputStream fos = null;
+        FileInputStream fis = null;
         BufferedReader br = null;
         FileInputStream fin = null;
         ObjectInputStream ois = null;
@@ -71,13 +71,13 @@ public class FavouriteStorage implements OnTaskCompleted {
         try {
             // A missing list file throws here and leaves both collections empty; a missing data
             // file keeps the list but skips pruning and downloads.
-            fos = context.openFileInput(FILENAME);
-            br = new BufferedReader(new InputStreamReader(fos));
-            String newString;
-            while ((newString = br.readLine()) != null)
-                mFavouriteList.add(newString);
+            fis = context.openFileInput(FILENAME);
+            br = new BufferedReader(new InputStreamReader(fis));
+            String line;
+            while ((line = br.readLine()) != null)
+                mFavouriteList.add(line);
             br.close();
-            fos.close();
+            fis.close();
 
             // Read content map.
             fin = context.openFileInput(FILENAME_DATA);
@@ -104,9 +104,9 @@ public class FavouriteStorage implements OnTaskCompleted {
         } catch (Exception e) {
             Log.e("FavouriteStorage", "Init FavouriteStorage read list error", e);
         } finally {
-            if (fos != null)
+            if (fis != null)
                 try {
-                    fos.close();
+                    fis.close();
                 } catch (IOException e) {
                 }
             if (br != null)

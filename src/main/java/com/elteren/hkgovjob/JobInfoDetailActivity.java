@@ -99,17 +99,17 @@ public class JobInfoDetailActivity extends Activity {
 
 			// Create the detail fragment and add it to the activity
 			// using a fragment transaction.
-			JobInfoDetailFragment phf = new JobInfoDetailFragment();
+			JobInfoDetailFragment fragment = new JobInfoDetailFragment();
 			Bundle args = new Bundle();
 			args.putString(JOB_ID_TAG, mJobId);
 			args.putBoolean(JOB_IS_FROM_FAVOURITE, isFromFavourite);
-			phf.setArguments(args);
+			fragment.setArguments(args);
 
 			// On recreation the framework restores the existing fragment, so adding another one
 			// here would stack a duplicate in the container.
 			if (savedInstanceState == null) {
 				getFragmentManager().beginTransaction()
-						.add(R.id.container, phf).commit();
+						.add(R.id.container, fragment).commit();
 			}
 
 			int useCount = sharedPref.getInt(CommonInfo.MARK_USE_COUNT, 1);

@@ -74,17 +74,17 @@ public class DataManager implements Serializable
             long start = System.currentTimeMillis();
 
             // Fetch the HTML content from website
-            String html = JobInfoURL.mLang2SummeryURL.get(lang);
+            String url = JobInfoURL.mLang2SummeryURL.get(lang);
             Document doc = null;
 
             try
             {
-                doc = getDocument(html);
+                doc = getDocument(url);
             }
             catch (Exception e)
             {
-                html = JobInfoURL.mLang2SummeryURL2.get(lang);
-                doc = getDocument(html);
+                url = JobInfoURL.mLang2SummeryURL2.get(lang);
+                doc = getDocument(url);
             }
 
             long middle = System.currentTimeMillis();
@@ -282,11 +282,11 @@ public class DataManager implements Serializable
             // throw ConcurrentModificationException.
             HashSet<String> fullSet = new HashSet<String>();
             fullSet.addAll(dataStore.keySet());
-            for (String iJobNumber : fullSet)
+            for (String jobNumber : fullSet)
             {
-                if (!jobNumList.contains(iJobNumber))
+                if (!jobNumList.contains(jobNumber))
                 {
-                    dataStore.remove(iJobNumber);
+                    dataStore.remove(jobNumber);
                 }
             }
         }
@@ -301,22 +301,22 @@ public class DataManager implements Serializable
     {
         try
         {
-            String html = JobInfoURL.mLang2DetailURL.get(lang);
+            String url = JobInfoURL.mLang2DetailURL.get(lang);
             // replaceAll treats the tag as a regex and the job number as a replacement string, so
             // '$' or '\' in a job number would be interpreted.
-            html = html.replaceAll(JobInfoURL.TAG_JOB_ID, job.mJobNumber);
+            url = url.replaceAll(JobInfoURL.TAG_JOB_ID, job.mJobNumber);
 
             Document doc = null;
             try
             {
-                doc = getDocument(html);
+                doc = getDocument(url);
             }
             catch (Exception e)
             {
                 // Try again!
-                html = JobInfoURL.mLang2DetailURL.get(lang);
-                html = html.replaceAll(JobInfoURL.TAG_JOB_ID, job.mJobNumber);
-                doc = getDocument(html);
+                url = JobInfoURL.mLang2DetailURL.get(lang);
+                url = url.replaceAll(JobInfoURL.TAG_JOB_ID, job.mJobNumber);
+                doc = getDocument(url);
             }
 
             Elements tableRowElements = doc.select("table[id=deltab]").select("tbody tr");
@@ -324,7 +324,7 @@ public class DataManager implements Serializable
             JobInfoDetail jobInfoDetail = new JobInfoDetail();
             // Records the URL that produced the document, whether that was the first attempt or
             // the retry.
-            jobInfoDetail.mURL = html;
+            jobInfoDetail.mURL = url;
 
             for (int j = 0; j < tableRowElements.size(); j++)
             {
@@ -464,14 +464,13 @@ public class DataManager implements Serializable
     /**
      * Lines are appended without separators, and any failure returns null instead of throwing.
      */
-    private Document getDocument1(String html) throws IOException
+    private Document getDocument1(String url) throws IOException
     {
         Document doc = null;
         try
         {
             System.setProperty("https.protocols", "TLSv1.2");
-            URL url = new URL(html);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.connect();
@@ -499,12 +498,12 @@ public class DataManager implements Serializable
      * Allows 60 seconds for the connection and the read. Failures are thrown so that callers can
      * try their fallback URL.
      */
-    private Document getDocument(String html) throws IOException
+    private Document getDocument(String url) throws IOException
     {
         if (System.getProperty("csb.server") != null)
-            html = System.getProperty("csb.server") + new URL(html).getFile();
+            url = System.getProperty("csb.server") + new URL(url).getFile();
         System.setProperty("https.protocols", "TLSv1.2");
-        Connection conn = Jsoup.connect(html);
+        Connection conn = Jsoup.connect(url);
         conn.timeout(60000);
         Document doc = conn.get();
         return doc;
