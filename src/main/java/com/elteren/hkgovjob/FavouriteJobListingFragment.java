@@ -155,15 +155,13 @@ public class FavouriteJobListingFragment extends Fragment implements View.OnClic
         // Clears old rows first so rebuilding does not duplicate them.
         container.removeAllViews();
         // Create Job list.
-        int len = list.length;
-        for (int i = 0; i < len; i++) {
-        	JobInfoDetail job = list[i];
+        for (JobInfoDetail job : list) {
         	View vi;
         	if (mId2View.containsKey(job.mJobNumber))
         		vi = mId2View.get(job.mJobNumber);
         	else {
         		// Inflated with a null parent, so it is attached only by addView below.
-        		vi = (View) inflater.inflate(R.layout.fragment_joblisting_item, null);
+        		vi = inflater.inflate(R.layout.fragment_joblisting_item, null);
         		mId2View.put(job.mJobNumber, vi);
         		// Add listener
         		vi.setOnClickListener(this);

@@ -68,7 +68,7 @@ public class MainActivity extends Activity
 		Resources res = getApplicationContext().getResources();
 		// Change locale settings in the app.
         DisplayMetrics dm = res.getDisplayMetrics();
-        android.content.res.Configuration conf = res.getConfiguration();
+        Configuration conf = res.getConfiguration();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Empty when the user never chose a language; neither branch matches and the current
         // configuration locale is kept.
@@ -243,7 +243,7 @@ public class MainActivity extends Activity
         if(value.length() > 0){
 			Resources res = getApplicationContext().getResources();
 	        DisplayMetrics dm = res.getDisplayMetrics();
-	        android.content.res.Configuration conf = res.getConfiguration();
+	        Configuration conf = res.getConfiguration();
 	        if (value.equals(getApplicationContext().getString(R.string.pref_job_detail_language_en))){ 
 	        	conf.locale = Locale.ENGLISH;
 	        }else if (value.equals(getApplicationContext().getString(R.string.pref_job_detail_language_tw))){ 
@@ -305,10 +305,10 @@ public class MainActivity extends Activity
 		    sendIntent.setType("text/plain");
 		    startActivity(sendIntent);
 		}else if(position == 6){
-			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 	        emailIntent.setType("message/rfc822");
-	        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"feedback@mail.example"});
-	        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.feedback_email_subject));
+	        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"feedback@mail.example"});
+	        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_email_subject));
 	        startActivity(Intent.createChooser(emailIntent, getString(R.string.feedback_send_feedback)));
 		} else if(position == 7){
 			onSectionAttached(position + 1);

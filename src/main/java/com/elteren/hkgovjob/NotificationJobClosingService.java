@@ -237,7 +237,7 @@ public class NotificationJobClosingService extends Service{
 	public void setLocale(String value){
         Resources res = getApplicationContext().getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
-        android.content.res.Configuration conf = res.getConfiguration();
+        Configuration conf = res.getConfiguration();
         if (value.equals(getApplicationContext().getString(R.string.pref_job_detail_language_en))){ 
         	conf.locale = Locale.ENGLISH;
         }else if (value.equals(getApplicationContext().getString(R.string.pref_job_detail_language_tw))){ 

@@ -18,6 +18,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.elteren.common.CommonInfo;
+import com.elteren.common.Lang;
+import com.elteren.csb.career.DataManager;
 import com.elteren.csb.career.JobInfo;
 import com.elteren.csb.career.JobInfoSummary;
 
@@ -99,17 +101,17 @@ public class NotificationNewJobService extends Service {
 			if (promptDate.get(Calendar.DAY_OF_YEAR) != currentDate.get(Calendar.DAY_OF_YEAR)) {
 				// load new job info
 				String pref_job_language =  sharedPref.getString("pref_system_language", "");
-				com.elteren.common.Lang lang = com.elteren.common.Lang.TChinese; //default 
+				Lang lang = Lang.TChinese; //default 
 				// The match is case-insensitive, and any other value, including the empty default,
 				// gives Traditional Chinese.
 				if (pref_job_language.equalsIgnoreCase(getString(R.string.pref_job_detail_language_en)))
-					lang = com.elteren.common.Lang.English;
+					lang = Lang.English;
 
 				// Must run before the getString calls below, so the notification text uses the
 				// chosen language.
 				setLocale(pref_job_language);
 
-				com.elteren.csb.career.DataManager dma = new com.elteren.csb.career.DataManager();
+				DataManager dma = new DataManager();
 				dma.retrieveJobSummary(lang);
 
 				// Only the hour changes; minutes and seconds keep their current values. For
