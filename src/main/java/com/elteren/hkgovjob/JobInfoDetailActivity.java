@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -948,7 +949,6 @@ public class JobInfoDetailActivity extends Activity {
 				String closingDate = jobInfoDetail.mClosingDate;
 				Date closeDate = jobInfoDetail.mOClosingDate;
 				Date currentDate = new Date();
-				int days_to_new = 3;
 				int days_to_hurry = 3;
 				if (closeDate != null) {
 					long dateDiffTime = closeDate.getTime()
@@ -957,8 +957,8 @@ public class JobInfoDetailActivity extends Activity {
 						// Whole days and leftover hours until closing. For 30 hours (108,000,000
 						// ms), d = 1 and h = 6, so the text shows "1" day. For 5 hours, d = 0 and
 						// the text shows "5" hours instead.
-						long d = dateDiffTime / 86400000L;
-						long h = (dateDiffTime % 86400000) / 3600000;
+						long d = dateDiffTime / DateUtils.DAY_IN_MILLIS;
+						long h = (dateDiffTime % DateUtils.DAY_IN_MILLIS) / DateUtils.HOUR_IN_MILLIS;
 						closingDate += " "
 								+ getString(R.string.jid_to_closing_date_text)
 								+ ((d > 0) ? (d + getString(R.string.jid_to_closing_date_day)) : (h + getString(R.string.jid_to_closing_date_hour)))
@@ -985,8 +985,8 @@ public class JobInfoDetailActivity extends Activity {
 					if (dateDiffTime > 0) {
 						// The new tag works the same way: it appears while fewer than 4 full days
 						// have passed since posting. A post date in the future never shows it.
-						long d = dateDiffTime / 86400000;
-						if (d <= days_to_new) {
+						long d = dateDiffTime / DateUtils.DAY_IN_MILLIS;
+						if (d <= JobCommonInfo.days_to_new) {
 							rootView.findViewById(R.id.jid_tag_new)
 									.setVisibility(View.VISIBLE);
 						}

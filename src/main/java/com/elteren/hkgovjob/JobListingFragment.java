@@ -45,7 +45,7 @@ public class JobListingFragment extends Fragment implements
     View rootView = null;
     public static SimpleDateFormat ddMMyyyyHHmm = new SimpleDateFormat("dd/MM/yyyy HH:mm");
     Lang lang = Lang.English;
-    int sorting = 0;
+    int sorting = SORT_BY_POSTING_DAY;
     public static final int SORT_BY_POSTING_DAY = 0;
     public static final int SORT_BY_CLOSING_DAY = 1;
     public static final int SORT_BY_DEPARTMENT = 2;
